@@ -111,6 +111,7 @@ public class DealCache extends SQLiteOpenHelper {
                 new String[] { id }, null, null, null, null);
         // dealid is unique, so one row is enough.
         List<ContentValues> results = cursorToDeals(cursor, 1);
+        cursor.close();
         db.close();
         // Returns null when no row has this id.
         return results.size() > 0 ? results.get(0) : null;
