@@ -146,7 +146,7 @@ public class ODATScraper {
 		print("============= %s =============", url);
 		print("Product: %s", getName());
 		print("Original Price: %s", getOriginalPrice());
-		print("Discount Price: %s (%s)", getPrice(), (int)(Float.parseFloat(getPrice()) / Float.parseFloat(getOriginalPrice())));
+		print("Discount Price: %s (%s)", getPrice(), getDiscount());
 		print("Image location: %s", getImageUrl());
 		print("Time left: %s seconds", getTimeout());
 		print("Quantity Remaining: %s", getQuantity());
