@@ -56,16 +56,28 @@ public class DealsTest {
 		root = Host.sites(tmp.getRoot().toPath());
 	}
 
-	private void fetch() throws Exception {
+	private interface Start {
+		void run() throws Exception;
+	}
+
+	/** Serves the site pages while a fetch runs, started as the app, the system or an alarm starts it. */
+	private void fetch(Start start) throws Exception {
 		try (DealSites sites = new DealSites(root)) {
-			FetchService.startService(ctx);
+			start.run();
 			Host.runStartedServices();
 		}
 	}
 
+	private void fetch() throws Exception {
+		fetch(() -> FetchService.startService(ctx));
+	}
+
+	private ShadowAlarmManager.ScheduledAlarm nextAlarm() {
+		return shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+	}
+
 	private long nextAlarmIn() {
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE));
-		return alarms.getNextScheduledAlarm().getTriggerAtMs() - SystemClock.elapsedRealtime();
+		return nextAlarm().getTriggerAtMs() - SystemClock.elapsedRealtime();
 	}
 
 	/** Makes the cached deal due for a refetch, as its expiry passing would. */
@@ -84,7 +96,7 @@ public class DealsTest {
 	@Test
 	public void fetchCachesEachSitesDealAndSchedulesTheNextRun() throws Exception {
 		long now = DealCache.now();
-		fetch();
+		fetch(() -> ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)));
 
 		ContentValues sac = cache.getDeal("sac");
 		assertEquals("Red Down Jacket", sac.getAsString("product"));
@@ -106,7 +118,7 @@ public class DealsTest {
 		expire("sac", "true");
 		expire("wm", "true");
 		edit("www.whiskeymilitia.com/index.html", "Steel Camp Stove", "Titanium Spork");
-		fetch();
+		fetch(() -> nextAlarm().operation.send());
 		assertEquals("true", cache.getDeal("sac").getAsString("notified"));
 		assertEquals("Titanium Spork", cache.getDeal("wm").getAsString("product"));
 		assertEquals("false", cache.getDeal("wm").getAsString("notified"));
