@@ -88,11 +88,6 @@ public class DealsTest {
 		cache.putDeal(deal);
 	}
 
-	private void edit(String file, String from, String to) throws Exception {
-		Path page = root.resolve(file);
-		Files.write(page, new String(Files.readAllBytes(page), "UTF-8").replace(from, to).getBytes("UTF-8"));
-	}
-
 	@Test
 	public void fetchCachesEachSitesDealAndSchedulesTheNextRun() throws Exception {
 		long now = DealCache.now();
@@ -117,7 +112,7 @@ public class DealsTest {
 		fetch();
 		expire("sac", "true");
 		expire("wm", "true");
-		edit("www.whiskeymilitia.com/index.html", "Steel Camp Stove", "Titanium Spork");
+		Host.edit(root, "www.whiskeymilitia.com/index.html", "Steel Camp Stove", "Titanium Spork");
 		fetch(() -> nextAlarm().operation.send());
 		assertEquals("true", cache.getDeal("sac").getAsString("notified"));
 		assertEquals("Titanium Spork", cache.getDeal("wm").getAsString("product"));
@@ -130,7 +125,7 @@ public class DealsTest {
 		expire("sac", "false");
 		expire("wm", "false");
 		Files.delete(root.resolve("www.steepandcheap.com/current-steal"));
-		edit("www.whiskeymilitia.com/index.html", "id=\"item_image\"", "id=\"no_image\"");
+		Host.edit(root, "www.whiskeymilitia.com/index.html", "id=\"item_image\"", "id=\"no_image\"");
 		fetch();
 		assertNull(cache.getDeal("sac"));
 		assertNull(cache.getDeal("wm"));

@@ -31,6 +31,12 @@ public final class Host {
 		return dir;
 	}
 
+	/** Changes a served page, as the site would. */
+	public static void edit(Path root, String file, String from, String to) throws Exception {
+		Path page = root.resolve(file);
+		Files.write(page, new String(Files.readAllBytes(page), "UTF-8").replace(from, to).getBytes("UTF-8"));
+	}
+
 	/** Runs each service that the app started, as the system would, until none is left. */
 	public static void runStartedServices() throws Exception {
 		Intent intent;

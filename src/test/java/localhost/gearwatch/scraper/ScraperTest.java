@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.Rule;
@@ -56,8 +55,7 @@ public class ScraperTest {
 	@Test
 	public void pricesAreNormalisedAndTheDiscountRounded() throws Exception {
 		Path root = Host.sites(tmp.getRoot().toPath());
-		Path sacPage = root.resolve("www.steepandcheap.com/current-steal");
-		Files.write(sacPage, new String(Files.readAllBytes(sacPage), "UTF-8").replace("$59.95", "Sold out").getBytes("UTF-8"));
+		Host.edit(root, "www.steepandcheap.com/current-steal", "$59.95", "Sold out");
 		try (DealSites sites = new DealSites(root)) {
 			ODATScraper wm = new ODATScraper(new WMParser());
 			assertEquals("80.00", wm.getOriginalPrice());
