@@ -1,6 +1,7 @@
 package localhost.gearwatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
 
@@ -24,5 +25,7 @@ public class StartTest {
 			titles.append(i == 0 ? "" : " | ").append(pager.getAdapter().getPageTitle(i));
 		System.out.println("Pages: " + titles);
 		assertEquals("STEEP AND CHEAP | WHISKEY MILITIA | KEYWORDS", titles.toString());
+		// the banner below leaves the pages the screen
+		assertTrue(pager.getHeight() > activity.findViewById(R.id.MainActivityAd).getHeight());
 	}
 }
