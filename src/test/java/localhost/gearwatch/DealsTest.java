@@ -1,7 +1,6 @@
 package localhost.gearwatch;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,17 +138,15 @@ public class DealsTest {
 		// the countdown ticks every 500 ms
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
-		View page = null;
-		for (Fragment f : activity.getSupportFragmentManager().getFragments())
-			if (f != null && f.getArguments() != null && "sac".equals(f.getArguments().getString("dealid")))
-				page = f.getView();
-		assertNotNull(page);
+		View page = page(activity, "sac");
 		assertEquals("$59.95", text(page, R.id.dealPriceText));
 		assertEquals("70% off", text(page, R.id.dealDiscountText));
 		TextView orig = (TextView) page.findViewById(R.id.dealOrigPriceText);
 		assertEquals("$200.00", orig.getText().toString());
 		assertTrue((orig.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
 		assertTrue(text(page, R.id.dealExpiryText), text(page, R.id.dealExpiryText).matches("10:[23]\\d"));
+		assertEquals("$26.55", text(page(activity, "wm"), R.id.dealPriceText));
+		assertEquals("67% off", text(page(activity, "wm"), R.id.dealDiscountText));
 
 		page.findViewById(R.id.dealTitleText).performClick();
 		Intent view = shadowOf(activity).getNextStartedActivity();
@@ -163,6 +160,13 @@ public class DealsTest {
 			images = ctx.getCacheDir().listFiles((dir, name) -> name.startsWith("sac.image."));
 		}
 		assertEquals(1, images.length);
+	}
+
+	private static View page(MainActivity activity, String site) {
+		for (Fragment f : activity.getSupportFragmentManager().getFragments())
+			if (f != null && f.getArguments() != null && site.equals(f.getArguments().getString("dealid")))
+				return f.getView();
+		throw new AssertionError("no page for " + site);
 	}
 
 	private static String text(View page, int id) {
