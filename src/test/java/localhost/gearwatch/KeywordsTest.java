@@ -17,6 +17,8 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -146,5 +148,22 @@ public class KeywordsTest {
 			os.write(file.toString().getBytes("UTF-8"));
 		}
 		assertEquals(lines, Keywords.Load(ctx));
+	}
+
+	@Test
+	public void loadKeepsLongLinesAndCharactersSplitByARead() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		// the first read ends inside the second line's 11th "\u00e9"; the third line is longer than the buffer
+		List<String> lines = Arrays.asList(new String(new char[1000]).replace("\0", "x"),
+				"y" + new String(new char[20]).replace("\0", "\u00e9"), new String(new char[600]).replace("\0", "\u00e9"));
+		try (FileOutputStream os = ctx.openFileOutput("gearlist", Context.MODE_PRIVATE)) {
+			for (String line : lines) os.write((line + "\n").getBytes("UTF-8"));
+		}
+		// on a thread of its own, so that a Load that never ends fails the test
+		FutureTask<List<String>> load = new FutureTask<>(() -> Keywords.Load(ctx));
+		Thread thread = new Thread(load);
+		thread.setDaemon(true);
+		thread.start();
+		assertEquals(lines, load.get(20, TimeUnit.SECONDS));
 	}
 }

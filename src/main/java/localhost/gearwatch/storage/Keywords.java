@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -54,6 +55,9 @@ public class Keywords {
                 // The read appends after the carried partial line and always leaves one byte of
                 // the buffer unused. For example, with a 100-byte carry in 1024 bytes, up to 923
                 // bytes are read.
+                // A carried line that fills the buffer doubles it, so the read never asks for
+                // zero bytes.
+                if (offset == buffer.length - 1) buffer = Arrays.copyOf(buffer, buffer.length * 2);
                 int len = fileInputStream.read(buffer, offset, buffer.length - offset - 1);
                 if (len < 0)
                     break; // End of file
@@ -61,20 +65,22 @@ public class Keywords {
                 // Process input ended with offset
                 offset += len;
 
-                String str = new String(buffer, 0, offset);
+                // Only bytes up to the last newline are decoded, so a character split by the
+                // read stays whole in the remainder.
+                int end = offset;
+                while (end > 0 && buffer[end - 1] != '\n') end--;
+                String str = new String(buffer, 0, end);
                 // A limit of -1 keeps the trailing empty piece. All pieces but the last are
-                // complete lines, and the last is the unfinished remainder.
+                // complete lines, and the last is empty.
                 String[] lines = str.split("\n", -1);
                 for (int i = 0; i < Array.getLength(lines) - 1; i++)
                     list.add(lines[i]);
-                byte[] last = lines[Array.getLength(lines) - 1].getBytes();
 
                 // Move last line at beginning of buffer
-                offset = last.length;
-                // Moves the remainder to the start of the buffer, and offset becomes its byte
-                // length.
-                System.arraycopy(lines[Array.getLength(lines) - 1].getBytes(), 0,
-                        buffer, 0, offset);
+                offset -= end;
+                // Moves the remainder's bytes to the start of the buffer, and offset becomes its
+                // byte length.
+                System.arraycopy(buffer, end, buffer, 0, offset);
             }
             fileInputStream.close();
         } catch (IOException e) {
