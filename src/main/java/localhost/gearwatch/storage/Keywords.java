@@ -84,6 +84,10 @@ public class Keywords {
             }
             fileInputStream.close();
         } catch (IOException e) {
+            try {
+                fileInputStream.close();
+            } catch (IOException ignored) {
+            }
             Fail(ctx, "load", e);
         }
         return list;
@@ -116,6 +120,10 @@ public class Keywords {
             if (!tmpFname.renameTo(fname))
                 throw new IOException("Unable to rename temporary keyword file");
         } catch (IOException e) {
+            try {
+                fileOutputStream.close();
+            } catch (IOException ignored) {
+            }
             Fail(ctx, "save", e);
         }
     }
