@@ -58,9 +58,9 @@ public class UrlImage extends AsyncTask<String, Void, File> {
 	}
 
 	public UrlImage(ImageView iv, String id) {
-		this.ctx = iv.getContext();
-		// The weak reference keeps a pending download from holding the view alive; if the view is
-		// gone, the result is dropped.
+		this.ctx = iv.getContext().getApplicationContext();
+		// The application context and the weak reference keep a pending download from holding the
+		// activity or the view alive; if the view is gone, the result is dropped.
 		this.ivr = new WeakReference<>(iv);
 		this.id = id;
 	}
@@ -73,10 +73,12 @@ public class UrlImage extends AsyncTask<String, Void, File> {
 		// download fails.
 		pruneCache(this.ctx, this.id, url);
 
+		InputStream is = null;
+		FileOutputStream os = null;
 		try {
 			URL link = new URL(url);
-			InputStream is = link.openConnection().getInputStream();
-			FileOutputStream os = new FileOutputStream(outFile);
+			is = link.openConnection().getInputStream();
+			os = new FileOutputStream(outFile);
 			int len;
 			byte[] buf = new byte[1024];
 			// Copies until read reports end of stream.
@@ -87,6 +89,11 @@ public class UrlImage extends AsyncTask<String, Void, File> {
 			os.close();
 			is.close();
 		} catch (IOException e) {
+			try {
+				if (os != null) os.close();
+				if (is != null) is.close();
+			} catch (IOException ignored) {
+			}
 			// A partial file is removed so setView never treats it as a complete cached image.
 			outFile.delete();
 			outFile = null;
