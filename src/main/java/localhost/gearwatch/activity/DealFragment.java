@@ -190,7 +190,7 @@ public class DealFragment extends Fragment
                 {
                     // Alternates on each 500 ms tick, so each colour holds half a second. Above 90
                     // s, priceColor restores the colour captured in onCreateView.
-                    tv.setTextColor(showing ? tv.getSolidColor() : Color.RED);
+                    tv.setTextColor(showing ? priceColor : Color.RED);
                     showing = !showing;
                 }
 
