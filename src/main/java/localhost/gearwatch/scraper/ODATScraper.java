@@ -70,16 +70,16 @@ public class ODATScraper {
 	private Product product;
 
 	/**
-	 * Keeps the first number and its decimal part, e.g. "$129.95 USD" gives "129.95" and "$80"
-	 * gives "80.00". Text with no digits gives "0.00".
+	 * Keeps the first number and its decimal part, e.g. "$129.95 USD" gives "129.95", "$1,299.95"
+	 * gives "1299.95" and "$80" gives "80.00". Text with no digits gives "0.00".
 	 */
 	private static String formatPrice(String text) {
 		String dollars = "0";
 		String cents = null;
 
-		Matcher m = Pattern.compile("(\\d+)(\\.\\d+)?").matcher(text);
+		Matcher m = Pattern.compile("(\\d[\\d,]*)(\\.\\d+)?").matcher(text);
 		if (m.find()) {
-			dollars = m.group(1);
+			dollars = m.group(1).replace(",", "");
 			cents = m.group(2);
 		}
 		if (cents == null) cents = ".00";
