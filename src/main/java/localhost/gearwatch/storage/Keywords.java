@@ -9,7 +9,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -73,7 +72,7 @@ public class Keywords {
                 // A limit of -1 keeps the trailing empty piece. All pieces but the last are
                 // complete lines, and the last is empty.
                 String[] lines = str.split("\n", -1);
-                for (int i = 0; i < Array.getLength(lines) - 1; i++)
+                for (int i = 0; i < lines.length - 1; i++)
                     list.add(lines[i]);
 
                 // Move last line at beginning of buffer
