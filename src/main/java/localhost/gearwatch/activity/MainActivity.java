@@ -430,8 +430,8 @@ public class MainActivity extends ActionBarActivity
                                      String s)
         {
             Bundle b = new Bundle();
-            b.putInt("position", position);
-            b.putString("keywords", s);
+            b.putInt(ARG_POSITION, position);
+            b.putString(ARG_KEYWORDS, s);
             return b;
         }
 
@@ -456,8 +456,8 @@ public class MainActivity extends ActionBarActivity
                             // Reports the keywords from the arguments, the text given when the
                             // dialog was opened. Delete relies on this.
                             activity.onDialogPositiveClick(action,
-                                    KeywordDialog.this.getArguments().getInt("position"),
-                                    KeywordDialog.this.getArguments().getString("keywords"));
+                                    KeywordDialog.this.getArguments().getInt(ARG_POSITION),
+                                    KeywordDialog.this.getArguments().getString(ARG_KEYWORDS));
                         }
                     })
 
@@ -523,7 +523,7 @@ public class MainActivity extends ActionBarActivity
                                                     int which)
                                 {
                                     activity.onDialogPositiveClick(action,
-                                            InputKeywordDialog.this.getArguments().getInt("position"),
+                                            InputKeywordDialog.this.getArguments().getInt(ARG_POSITION),
                                             InputKeywordDialog.this.edit.getText().toString());
                                 }
                             });
@@ -538,7 +538,7 @@ public class MainActivity extends ActionBarActivity
             edit = new EditText(b.getContext());
 
             // Load the current keywords if editing
-            String keywords = getArguments().getString("keywords");
+            String keywords = getArguments().getString(ARG_KEYWORDS);
             if (keywords != null)
             {
                 edit.setText(keywords);
@@ -574,7 +574,7 @@ public class MainActivity extends ActionBarActivity
         public Dialog onCreateDialog(Bundle savedInstanceState)
         {
             return build(ACTION_DEL, "Delete keywords",
-                    "Do you want to delete \"" + getArguments().getString("keywords") + "\"?",
+                    "Do you want to delete \"" + getArguments().getString(ARG_KEYWORDS) + "\"?",
                     android.R.string.yes, android.R.string.no)
                     .create();
         }
