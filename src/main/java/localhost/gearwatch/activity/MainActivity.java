@@ -139,7 +139,7 @@ public class MainActivity extends ActionBarActivity
         else if (id == R.id.action_keyword_add)
         {
             // Position -1 and null keywords give an empty edit box, with nothing to replace.
-            showDialog(-1, (String)null, AddKeywordDialog.class);
+            showDialog(-1, null, AddKeywordDialog.class);
             return true;
         }
 
