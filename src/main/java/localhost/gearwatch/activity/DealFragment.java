@@ -32,7 +32,7 @@ public class DealFragment extends Fragment
     private String dealId;
     private ContentValues values;
     private View view;
-    private int priceColor;
+    private int expiryColor;
 
 
     // Factory method to build a new instance using the deal identifier
@@ -184,13 +184,13 @@ public class DealFragment extends Fragment
                 // When below ninety seconds, blink the text red
                 if (expiry > 90)
                 {
-                    tv.setTextColor(priceColor);
+                    tv.setTextColor(expiryColor);
                 }
                 else
                 {
                     // Alternates on each 500 ms tick, so each colour holds half a second. Above 90
-                    // s, priceColor restores the colour captured in onCreateView.
-                    tv.setTextColor(showing ? priceColor : Color.RED);
+                    // s, expiryColor restores the colour captured in onCreateView.
+                    tv.setTextColor(showing ? expiryColor : Color.RED);
                     showing = !showing;
                 }
 
@@ -227,7 +227,7 @@ public class DealFragment extends Fragment
         this.view = inflater.inflate(R.layout.fragment_deal, container, false);
 
         // Get the current text color for restoring it later
-        priceColor = ((TextView) this.view.findViewById(R.id.dealExpiryText)).getCurrentTextColor();
+        expiryColor = ((TextView) this.view.findViewById(R.id.dealExpiryText)).getCurrentTextColor();
 
         return this.view;
     }
