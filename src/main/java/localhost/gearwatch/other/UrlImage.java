@@ -37,9 +37,9 @@ public class UrlImage extends AsyncTask<String, Void, File> {
 		return new File(context.getCacheDir(), getCacheFilename(id, url));
 	}
 
-	private static void pruneCache(Context context, String id, final String name) {
+	private static void pruneCache(Context context, String id, final String url) {
 		final String start = getCacheBasename(id);
-		final String whole = getCacheFilename(id, name);
+		final String whole = getCacheFilename(id, url);
 		// Deletes every cached image for this id except the one for the given URL, so each id
 		// keeps at most one file.
 		File[] list = context.getCacheDir().listFiles(new FilenameFilter() {
