@@ -102,14 +102,15 @@ public class NotifyService extends IntentService {
 	}
 
 	/**
-	 * With notOR false, every deal matches. Otherwise a deal matches when all whitespace-separated
-	 * words of any one keyword line occur in the product name, ignoring case. E.g. "red jacket"
-	 * matches "Red Down Jacket". No lines means no match, and a blank line matches everything.
+	 * With filterByKeywords false, every deal matches. Otherwise a deal matches when all
+	 * whitespace-separated words of any one keyword line occur in the product name, ignoring case.
+	 * E.g. "red jacket" matches "Red Down Jacket". No lines means no match, and a blank line
+	 * matches everything.
 	 */
-	private static boolean dealMatches(ContentValues deal, List<String> keywords, boolean notOR) {
+	private static boolean dealMatches(ContentValues deal, List<String> keywords, boolean filterByKeywords) {
 		String product = deal.getAsString("product").toLowerCase();
-		boolean match = !notOR;
-		if (notOR) {
+		boolean match = !filterByKeywords;
+		if (filterByKeywords) {
 			for (String keywordline : keywords) {
 				match = true;
 				for (String keywordword : keywordline.toLowerCase().split("\\s")) {
@@ -127,7 +128,7 @@ public class NotifyService extends IntentService {
 	private void updateNotifications(Context ctx, SharedPreferences prefs) {
 		List<String> keywords = Keywords.Load(ctx);
 		// ignore_terms turns keyword filtering off, so every new deal notifies.
-		boolean notOR = !prefs.getBoolean(ctx.getString(R.string.ignore_terms), false);
+		boolean filterByKeywords = !prefs.getBoolean(ctx.getString(R.string.ignore_terms), false);
 		DealCache cache = new DealCache(ctx);
 
 		for (FetchService.SiteInfo site : FetchService.getSiteInfo(ctx)) {
@@ -135,7 +136,7 @@ public class NotifyService extends IntentService {
 
 			if (prefs.getBoolean("site_enabled_" + site.name, false)) {
 				ContentValues deal = cache.getDeal(site.name);
-				if (deal != null && deal.getAsString("notified").equals("false") && dealMatches(deal, keywords, notOR)) {
+				if (deal != null && deal.getAsString("notified").equals("false") && dealMatches(deal, keywords, filterByKeywords)) {
 					updateNotification(ctx, prefs, site, deal);
 					notified = true;
 				}
