@@ -222,7 +222,7 @@ public class MainActivity extends ActionBarActivity
                               String s,
                               Class<?> dialogType)
     {
-        boolean flag = false;
+        boolean shown = false;
         try
         {
             // Build a polymorphic keyword dialog box
@@ -230,13 +230,13 @@ public class MainActivity extends ActionBarActivity
             // Arguments are set before show so onCreateDialog can read them.
             dialog.setArguments(dialog.makeArguments(position, s));
             dialog.show(getSupportFragmentManager(), dialogType.toString());
-            flag = true;
+            shown = true;
         }
         catch (Exception e)
         {
             // NOP
         }
-        return flag;
+        return shown;
     }
 
 
