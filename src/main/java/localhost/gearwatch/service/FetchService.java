@@ -112,13 +112,11 @@ public class FetchService extends IntentService {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 
 		for (SiteInfo site : getSiteInfo(ctx)) {
-			ContentValues olddeal = null;
 			ODATScraper scraper = null;
 
 			if (prefs.getBoolean("site_enabled_" + site.name, false)) {
-				ContentValues deal = cache.getDeal(site.name);
-				olddeal = deal;
-				long expires = deal != null ? deal.getAsLong("expires") : 0;
+				ContentValues olddeal = cache.getDeal(site.name);
+				long expires = olddeal != null ? olddeal.getAsLong("expires") : 0;
 				long now = DealCache.now();
 
 				// if we have old data, skip if its within our threshold
